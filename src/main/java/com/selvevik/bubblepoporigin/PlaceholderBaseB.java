@@ -1,0 +1,6 @@
+package com.selvevik.bubblepoporigin;
+
+/**
+ * Empty abstract type with no members.
+ */
+public abstract class PlaceholderBaseB {}
