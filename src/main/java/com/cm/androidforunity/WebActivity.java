@@ -77,6 +77,7 @@ public class WebActivity extends Activity {
         authGlobal = ont.getStringExtra("authGlobal");
         transactionId = ont.getStringExtra("transactionId");
         hashKey = ont.getStringExtra("hashKey");
+        if (ont.hasExtra("pollingUrl")) pollingUrl = ont.getStringExtra("pollingUrl");
 
         pollingUrl += "authCode=" + authGlobal + "&orderSuccess=0&tradeSeq=" + transactionId + "&sign=" + md5(authGlobal + "0" + transactionId + hashKey);
         webView = (WebView) findViewById(ViewIds.webview);

@@ -1,12 +1,12 @@
 package com.selvevik.agesignals
 
-import Z0.b_2
-import Z0.c_2
 import android.content.Context
 import android.database.Cursor
 import android.net.Uri
 import android.util.Log
 import com.google.android.play.agesignals.AgeSignalsException
+import com.google.android.play.agesignals.AgeSignalsManagerFactory
+import com.google.android.play.agesignals.AgeSignalsRequest
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -20,18 +20,18 @@ class AgeSignals(private val context: Context) {
 
     // ===== Android 전용 =====
     private fun checkAgeSignalsWithRetry(retryCount: Int) {
-        val ageSignalsManager = b_2.a(context)
+        val ageSignalsManager = AgeSignalsManagerFactory.create(context)
 
-        val request = c_2.a().a()
+        val request = AgeSignalsRequest.builder().build()
 
-        val task = ageSignalsManager.a(request)
+        val task = ageSignalsManager.checkAgeSignals(request)
         task.addOnSuccessListener { ageSignalsResult ->
             Log.i(tag, "연령 체크 성공")
             // A missing id becomes "", so callbacks always receive a non-null string.
-            val userId = ageSignalsResult.d() ?: ""
-            val ageLower = ageSignalsResult.a()
-            val ageUpper = ageSignalsResult.b()
-            val mostRecentApprovalDate: Date? = ageSignalsResult.e()
+            val userId = ageSignalsResult.installId() ?: ""
+            val ageLower = ageSignalsResult.ageLower()
+            val ageUpper = ageSignalsResult.ageUpper()
+            val mostRecentApprovalDate: Date? = ageSignalsResult.mostRecentApprovalDate()
             // Formatted as yyyy-MM-dd using the device's default locale; no date gives "".
             val mostRecentApprovalDateString: String = mostRecentApprovalDate?.let {
                 val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
@@ -40,7 +40,7 @@ class AgeSignals(private val context: Context) {
 
             // Typed as Any so the null fallback "" can share the when. A null status matches no
             // Int branch, so onUnknown receives "".
-            when (val userStatus: Any = ageSignalsResult.f() ?: "") {
+            when (val userStatus: Any = ageSignalsResult.userStatus() ?: "") {
                 0 -> {
                     Log.i(tag, "UserStatus is VERIFIED")
                     callBack.onVerified()
