@@ -64,6 +64,7 @@ public class GamepadNativeCursorTest {
         ShadowChoreographer.setPaused(true);
         InputDevice pad = connect();
         Robolectric.buildActivity(GamepadActivity.class).setup();
+        GamepadActivity.readState(); // the engine's poll selects the controller
         ActivityController<OtherScreen> controller = Robolectric.buildActivity(OtherScreen.class).setup();
         OtherScreen screen = controller.get();
         // The attach and the window's focus each wait for the next frame.
