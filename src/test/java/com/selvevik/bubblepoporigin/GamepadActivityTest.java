@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class GamepadActivityTest {
     private static final int DOWN = KeyEvent.ACTION_DOWN;
@@ -31,8 +33,7 @@ public class GamepadActivityTest {
 
     /** stick x, stick y, d-pad x, d-pad y, held, pressed, released */
     private static float[] poll() {
-        float[] state = GamepadActivity.readState();
-        return new float[] { state[0], state[1], state[2], state[3], state[4], state[5], state[6] };
+        return Arrays.copyOf(GamepadActivity.readState(), 7);
     }
 
     @Test
@@ -42,7 +43,7 @@ public class GamepadActivityTest {
         activity.dispatchGenericMotionEvent(move(pad, 0.5f, -0.25f, 0f, 1f, 0f, 0f));
         float[] state = GamepadActivity.readState();
         assertArrayEquals(new float[] { 0.5f, 0.25f, 0f, -1f, 65, 65, 0, pad.getId(), pad.getVendorId() },
-            java.util.Arrays.copyOf(state, 9), 0f);
+            Arrays.copyOf(state, 9), 0f);
 
         activity.dispatchKeyEvent(key(pad, UP, KeyEvent.KEYCODE_BUTTON_A));
         assertArrayEquals(new float[] { 0.5f, 0.25f, 0f, -1f, 64, 0, 1 }, poll(), 0f);
