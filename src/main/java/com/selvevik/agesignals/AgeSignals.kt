@@ -320,8 +320,7 @@ class AgeSignals(private val context: Context) {
         this.callBack = callBack
         // Content URI 설정
         CONTENT_URI = Uri.parse("content://$authority$path")
-        // The suffix is appended on every call, so the tag grows each time a check starts.
-        tag += "-Amazon"
+        tag = "AgeSignals-Amazon"
         getMyData(retryCount = 0)
     }
 
@@ -331,7 +330,7 @@ class AgeSignals(private val context: Context) {
      */
     fun checkAgeSignalsAndroid(callBack: AgeSignalsCallBack) {
         this.callBack = callBack
-        tag += "-Android"
+        tag = "AgeSignals-Android"
         checkAgeSignalsWithRetry(retryCount = 0)
     }
 }

@@ -69,9 +69,10 @@ public final class GamepadNativeCursor implements Application.ActivityLifecycleC
         if (!hasController()) return;
         resumed = activity;
         // Attaching is deferred to the decor view's queue; the check inside drops the work if
-        // another activity resumed, this one is finishing, or the controller left meanwhile.
+        // another activity resumed, an earlier post already attached, this one is finishing, or
+        // the controller left meanwhile.
         activity.getWindow().getDecorView().post(() -> {
-            if (resumed != activity || activity.isFinishing() || activity.isDestroyed() || !hasController()) return;
+            if (resumed != activity || cursor != null || activity.isFinishing() || activity.isDestroyed() || !hasController()) return;
             try {
                 cursor = new Cursor(activity);
                 cursor.attach();
