@@ -7,6 +7,8 @@ import android.util.Log
 import com.google.android.play.agesignals.AgeSignalsException
 import com.google.android.play.agesignals.AgeSignalsManagerFactory
 import com.google.android.play.agesignals.AgeSignalsRequest
+import com.google.android.play.agesignals.model.AgeSignalsErrorCode
+import com.google.android.play.agesignals.model.AgeSignalsVerificationStatus
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -41,12 +43,12 @@ class AgeSignals(private val context: Context) {
             // Typed as Any so the null fallback "" can share the when. A null status matches no
             // Int branch, so onUnknown receives "".
             when (val userStatus: Any = ageSignalsResult.userStatus() ?: "") {
-                0 -> {
+                AgeSignalsVerificationStatus.VERIFIED -> {
                     Log.i(tag, "UserStatus is VERIFIED")
                     callBack.onVerified()
                 }
 
-                2 -> {
+                AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_PENDING -> {
                     Log.i(tag, "UserStatus is SUPERVISED_APPROVAL_PENDING")
                     // Null age bounds are passed as -1, so callbacks must treat -1 as "not
                     // provided".
@@ -59,7 +61,7 @@ class AgeSignals(private val context: Context) {
                     )
                 }
 
-                3 -> {
+                AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_DENIED -> {
                     Log.i(tag, "UserStatus is SUPERVISED_APPROVAL_DENIED")
                     callBack.onSupervised(
                         ageLower ?: -1,
@@ -70,7 +72,7 @@ class AgeSignals(private val context: Context) {
                     )
                 }
 
-                1 -> {
+                AgeSignalsVerificationStatus.SUPERVISED -> {
                     Log.i(tag, "UserStatus is SUPERVISED")
                     callBack.onSupervised(
                         ageLower ?: -1,
@@ -93,13 +95,13 @@ class AgeSignals(private val context: Context) {
                 val errorMessage = getErrorMessage(errorCode)
 
                 // 1. INTERNAL_ERROR인 경우 - 콜백 호출하고 재시도 안함
-                if (errorCode == -100) {
+                if (errorCode == AgeSignalsErrorCode.INTERNAL_ERROR) {
                     callBack.onError(errorMessage)
                     return@addOnFailureListener
                 }
 
                 // 2. APP_NOT_OWNED인 경우 - 콜백 호출하고 재시도 안함
-                if (errorCode == -9) {
+                if (errorCode == AgeSignalsErrorCode.APP_NOT_OWNED) {
                     callBack.onError(errorMessage)
                     return@addOnFailureListener
                 }
@@ -126,16 +128,16 @@ class AgeSignals(private val context: Context) {
      */
     private fun getErrorMessage(errorCode: Int): String {
         return when (errorCode) {
-            -1 -> "API_NOT_AVAILABLE"
-            -9 -> "APP_NOT_OWNED"
-            -5 -> "CANNOT_BIND_TO_SERVICE"
-            -100 -> "INTERNAL_ERROR"
-            -3 -> "NETWORK_ERROR"
-            -4 -> "PLAY_SERVICES_NOT_FOUND"
-            -7 -> "PLAY_SERVICES_VERSION_OUTDATED"
-            -2 -> "PLAY_STORE_NOT_FOUND"
-            -6 -> "PLAY_STORE_VERSION_OUTDATED"
-            -8 -> "CLIENT_TRANSIENT_ERROR"
+            AgeSignalsErrorCode.API_NOT_AVAILABLE -> "API_NOT_AVAILABLE"
+            AgeSignalsErrorCode.APP_NOT_OWNED -> "APP_NOT_OWNED"
+            AgeSignalsErrorCode.CANNOT_BIND_TO_SERVICE -> "CANNOT_BIND_TO_SERVICE"
+            AgeSignalsErrorCode.INTERNAL_ERROR -> "INTERNAL_ERROR"
+            AgeSignalsErrorCode.NETWORK_ERROR -> "NETWORK_ERROR"
+            AgeSignalsErrorCode.PLAY_SERVICES_NOT_FOUND -> "PLAY_SERVICES_NOT_FOUND"
+            AgeSignalsErrorCode.PLAY_SERVICES_VERSION_OUTDATED -> "PLAY_SERVICES_VERSION_OUTDATED"
+            AgeSignalsErrorCode.PLAY_STORE_NOT_FOUND -> "PLAY_STORE_NOT_FOUND"
+            AgeSignalsErrorCode.PLAY_STORE_VERSION_OUTDATED -> "PLAY_STORE_VERSION_OUTDATED"
+            AgeSignalsErrorCode.CLIENT_TRANSIENT_ERROR -> "CLIENT_TRANSIENT_ERROR"
             else -> "UNKNOWN_ERROR($errorCode)"
         }
     }
@@ -229,7 +231,7 @@ class AgeSignals(private val context: Context) {
      * Expects the cursor to be on the row already read. Missing columns give "" for strings and
      * null for ages.
      */
-    private fun handleSuccessResponse(cursor: android.database.Cursor) {
+    private fun handleSuccessResponse(cursor: Cursor) {
         // userStatus 컬럼 존재 여부 확인
         val userStatusIndex = cursor.getColumnIndex("userStatus")
 
