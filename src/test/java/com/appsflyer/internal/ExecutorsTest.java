@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 public class ExecutorsTest {
     @Test
     public void executorsForTheAdsSdk() throws Exception {
-        ExecutorService pool = ExecutorsKtKt.AFAdRevenueData();
+        ExecutorService pool = ExecutorsKt.AFAdRevenueData();
         CountDownLatch release = new CountDownLatch(1);
         for (int i = 0; i < 4; i++) pool.execute(() -> {
             try {
@@ -27,10 +27,10 @@ public class ExecutorsTest {
         release.countDown();
         pool.shutdown();
 
-        assertSame(ExecutorsKtKt.getCurrencyIso4217Code(), ExecutorsKtKt.getCurrencyIso4217Code());
+        assertSame(ExecutorsKt.getCurrencyIso4217Code(), ExecutorsKt.getCurrencyIso4217Code());
 
         for (ScheduledExecutorService scheduled : new ScheduledExecutorService[] {
-                ExecutorsKtKt.getMediationNetwork(), ExecutorsKtKt.getMonetizationNetwork() }) {
+                ExecutorsKt.getMediationNetwork(), ExecutorsKt.getMonetizationNetwork() }) {
             assertEquals("ran", scheduled.schedule(() -> "ran", 20, TimeUnit.MILLISECONDS).get(5, TimeUnit.SECONDS));
             scheduled.shutdown();
         }
