@@ -27,9 +27,7 @@ public class WebActivity extends Activity {
     WebView webView;
 
     void startPolling(){
-        PollTask pollTaskConntect = new PollTask(this);
-        String urlStr = pollingUrl;
-        pollTaskConntect.execute(new PollCallback(this), urlStr);
+        new PollTask(this).execute(new PollCallback(this), pollingUrl);
     }
 
     void initWebView() {
@@ -58,7 +56,7 @@ public class WebActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(LayoutIds.act_webview);
+        setContentView(R.layout.act_webview);
         readIntentExtras();
         initWebView();
         startPolling();
@@ -72,15 +70,15 @@ public class WebActivity extends Activity {
     }
 
     void readIntentExtras() {
-        Intent ont = getIntent();
-        url = ont.getStringExtra("url");
-        authGlobal = ont.getStringExtra("authGlobal");
-        transactionId = ont.getStringExtra("transactionId");
-        hashKey = ont.getStringExtra("hashKey");
-        if (ont.hasExtra("pollingUrl")) pollingUrl = ont.getStringExtra("pollingUrl");
+        Intent intent = getIntent();
+        url = intent.getStringExtra("url");
+        authGlobal = intent.getStringExtra("authGlobal");
+        transactionId = intent.getStringExtra("transactionId");
+        hashKey = intent.getStringExtra("hashKey");
+        if (intent.hasExtra("pollingUrl")) pollingUrl = intent.getStringExtra("pollingUrl");
 
         pollingUrl += "authCode=" + authGlobal + "&orderSuccess=0&tradeSeq=" + transactionId + "&sign=" + md5(authGlobal + "0" + transactionId + hashKey);
-        webView = (WebView) findViewById(ViewIds.webview);
+        webView = findViewById(R.id.webview);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
     }
 
