@@ -136,19 +136,19 @@ public class GamepadActivity extends CustomActivity {
                 float x = axis(event, MotionEvent.AXIS_X);
                 // Y axes are negated so that up is positive.
                 float y = -axis(event, MotionEvent.AXIS_Y);
-                float rx = axis(event, MotionEvent.AXIS_HAT_X);
-                float ry = -axis(event, MotionEvent.AXIS_HAT_Y);
+                float hx = axis(event, MotionEvent.AXIS_HAT_X);
+                float hy = -axis(event, MotionEvent.AXIS_HAT_Y);
                 float lt = trigger(event, MotionEvent.AXIS_LTRIGGER, MotionEvent.AXIS_BRAKE);
                 float rt = trigger(event, MotionEvent.AXIS_RTRIGGER, MotionEvent.AXIS_GAS);
                 // 0.0324 is 0.18 squared: the stick counts as used beyond a radius of 0.18.
-                boolean interaction = x * x + y * y > 0.0324f || rx != 0f || ry != 0f
+                boolean interaction = x * x + y * y > 0.0324f || hx != 0f || hy != 0f
                     || lt > 0.55f || rt > 0.55f;
                 // Events from a non-selected controller are still consumed below, just not stored.
                 if (selectDevice(event.getDevice(), interaction)) {
                     leftX = x;
                     leftY = y;
-                    hatX = rx;
-                    hatY = ry;
+                    hatX = hx;
+                    hatY = hy;
                     leftTrigger = lt;
                     rightTrigger = rt;
                     setButton(128,

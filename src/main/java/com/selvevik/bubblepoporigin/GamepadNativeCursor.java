@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.InputDevice;
@@ -17,6 +18,7 @@ import android.view.Window;
 import android.widget.FrameLayout;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -37,10 +39,6 @@ public final class GamepadNativeCursor implements Application.ActivityLifecycleC
     private Cursor cursor;
 
     private GamepadNativeCursor() {}
-
-    static boolean hasAnyController() {
-        return hasController();
-    }
 
     private static boolean hasController() {
         int[] ids = InputDevice.getDeviceIds();
@@ -112,8 +110,7 @@ public final class GamepadNativeCursor implements Application.ActivityLifecycleC
     private void release() {
         resumed = null;
         if (cursor == null) return;
-        Cursor delivered = cursor;
-        delivered.close();
+        cursor.close();
         cursor = null;
     }
 
@@ -176,7 +173,7 @@ public final class GamepadNativeCursor implements Application.ActivityLifecycleC
             updateBounds();
             // Epoch marks when input was last reset; key downs that began earlier are ignored so a
             // held button does not leak into a fresh state.
-            epoch = lastFrame = android.os.SystemClock.uptimeMillis();
+            epoch = lastFrame = SystemClock.uptimeMillis();
         }
 
         private void attach() {
@@ -240,7 +237,7 @@ public final class GamepadNativeCursor implements Application.ActivityLifecycleC
                 // Every call, including ones handled above that did not return, is forwarded to
                 // the original callback; an exception thrown by the target is rethrown unwrapped.
                 return method.invoke(original, args);
-            } catch (java.lang.reflect.InvocationTargetException error) {
+            } catch (InvocationTargetException error) {
                 throw error.getCause();
             }
         }
@@ -314,12 +311,12 @@ public final class GamepadNativeCursor implements Application.ActivityLifecycleC
                 || !GamepadActivity.isController(event.getDevice())) return false;
             float rawX = GamepadActivity.axis(event, MotionEvent.AXIS_X);
             float rawY = GamepadActivity.axis(event, MotionEvent.AXIS_Y);
-            float rawHat = GamepadActivity.axis(event, MotionEvent.AXIS_HAT_X);
+            float rawHatX = GamepadActivity.axis(event, MotionEvent.AXIS_HAT_X);
             float rawHatY = GamepadActivity.axis(event, MotionEvent.AXIS_HAT_Y);
             float magnitude = (float) Math.sqrt(rawX * rawX + rawY * rawY);
             // A resting stick on a non-selected controller neither takes control nor shows the
             // cursor.
-            if (event.getDevice().getId() != deviceId && magnitude <= 0.18f && rawHat == 0 && rawHatY == 0) return true;
+            if (event.getDevice().getId() != deviceId && magnitude <= 0.18f && rawHatX == 0 && rawHatY == 0) return true;
             select(event.getDevice());
             // Radial dead zone of 0.18, rescaled so output grows from 0 at the edge to 1 at full
             // tilt; magnitude 0.59 gives scale 0.5 / 0.59, output length 0.5.
@@ -327,9 +324,9 @@ public final class GamepadNativeCursor implements Application.ActivityLifecycleC
                 / 0.82f) / magnitude;
             stickX = rawX * scale;
             stickY = rawY * scale;
-            hatX = rawHat;
+            hatX = rawHatX;
             hatY = rawHatY;
-            if (magnitude > 0.18f || rawHat != 0 || rawHatY != 0) visible = true;
+            if (magnitude > 0.18f || rawHatX != 0 || rawHatY != 0) visible = true;
             render();
             return true;
         }
@@ -341,7 +338,7 @@ public final class GamepadNativeCursor implements Application.ActivityLifecycleC
                 if (bounds.isEmpty()) return;
                 touching = true;
                 confirmKey = key;
-                touchStart = android.os.SystemClock.uptimeMillis();
+                touchStart = SystemClock.uptimeMillis();
                 touch(MotionEvent.ACTION_DOWN);
             } else if (!down && touching && confirmKey == key) {
                 touching = false;
@@ -366,7 +363,7 @@ public final class GamepadNativeCursor implements Application.ActivityLifecycleC
         private void cancelInput() {
             // Moving the epoch forward makes keys held across this reset be ignored until
             // released.
-            epoch = android.os.SystemClock.uptimeMillis();
+            epoch = SystemClock.uptimeMillis();
             backDownTime = -1;
             directions = 0;
             hatX = hatY = stickX = stickY = 0;
@@ -381,7 +378,7 @@ public final class GamepadNativeCursor implements Application.ActivityLifecycleC
         private void touch(int action) {
             // Synthetic events reuse touchStart as down time so DOWN, MOVE and UP form one
             // gesture.
-            MotionEvent event = MotionEvent.obtain(touchStart, android.os.SystemClock.uptimeMillis(),
+            MotionEvent event = MotionEvent.obtain(touchStart, SystemClock.uptimeMillis(),
                 action, x, y, 0);
             event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
             try {
@@ -399,7 +396,7 @@ public final class GamepadNativeCursor implements Application.ActivityLifecycleC
                     close();
                     return;
                 }
-                long now = android.os.SystemClock.uptimeMillis();
+                long now = SystemClock.uptimeMillis();
                 // Frame time is clamped to 0..50 ms so a stalled frame cannot make the cursor
                 // jump.
                 float delta = Math.min(0.05f, Math.max(0, (now - lastFrame) / 1000f));
