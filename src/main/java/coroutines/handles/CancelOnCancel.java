@@ -8,10 +8,10 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 public final class CancelOnCancel implements Function1 {
-   final Job $job;
+   final Job job;
 
    public CancelOnCancel(Job job) {
-      this.$job = job;
+      this.job = job;
    }
 
    /**
@@ -20,7 +20,7 @@ public final class CancelOnCancel implements Function1 {
     */
    public final void cancelJob(Throwable it) {
       if (it != null) {
-         this.$job.cancel(new CancellationException(it.getMessage()));
+         this.job.cancel(new CancellationException(it.getMessage()));
       }
    }
 

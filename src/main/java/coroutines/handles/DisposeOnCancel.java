@@ -9,10 +9,10 @@ import kotlin.jvm.functions.Function1;
  * Completion callback that disposes the handle whatever the cause, including a null cause.
  */
 public final class DisposeOnCancel implements Function1 {
-   final DisposableHandle $disposable;
+   final DisposableHandle disposable;
 
    public DisposeOnCancel(DisposableHandle disposable) {
-      this.$disposable = disposable;
+      this.disposable = disposable;
    }
 
    @Override
@@ -22,6 +22,6 @@ public final class DisposeOnCancel implements Function1 {
    }
 
    public final void disposeHandle(Throwable it) {
-      this.$disposable.dispose();
+      this.disposable.dispose();
    }
 }
